@@ -1,0 +1,16 @@
+package cn.evmeza.logpark.home
+
+import android.graphics.Bitmap
+
+internal class ScanPlateCallback(
+    private val activity: HomeActivity,
+    private val bitmap: Bitmap?
+) : () -> Unit {
+    override fun invoke() {
+        activity.callJs("setPlateNumber", "")
+        // A null bitmap still sends the setPlateNumber call; only the post is skipped.
+        bitmap?.let { src ->
+            activity.postToWebView(120, ScanBitmapPost(activity, src))
+        }
+    }
+}
