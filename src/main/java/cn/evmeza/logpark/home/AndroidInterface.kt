@@ -394,7 +394,7 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
                 else -> {
                     // The Bluetooth branch ignores the SN. A blank MAC gives "", which means no
                     // printer.
-                    val mac = CoreApplication.getSelectMac()
+                    val mac = CoreApplication.selectMac
                     if (mac.isNotBlank()) "BLUETOOTH:$mac" else ""
                 }
             }

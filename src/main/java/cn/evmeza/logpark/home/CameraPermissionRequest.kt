@@ -3,7 +3,7 @@ package cn.evmeza.logpark.home
 import android.Manifest
 import com.android.common.utils.requstPermissions
 
-internal suspend fun requestCameraPermission(): List<String> {
+internal suspend fun checkCameraPermissions(): List<String> {
     val permissions = arrayOf(
         Manifest.permission.CAMERA
     )

@@ -61,16 +61,16 @@ class HomeActivity : BaseWebviewActivity() {
 
     }
 
-    private val vm by viewModels<HomeVM>()
+    internal val vm by viewModels<HomeVM>()
     
-    private val vb by lazy { ActivityIndexBinding.inflate(layoutInflater) }
-    private val updateDialog by lazy { UpdateDialog(this) }
+    internal val vb by lazy { ActivityIndexBinding.inflate(layoutInflater).also { setContentView(it.root) } }
+    internal val updateDialog by lazy { UpdateDialog(this) }
 
     private val privacyDialog by lazy {
         PrivacyDialog(this, {
-            (application as? CoreApplication)?.initializeAfterPrivacyConsent()
-        }, {
             finish()
+        }, {
+            (application as? CoreApplication)?.initializeAfterPrivacyConsent()
         })
     }
     
@@ -87,10 +87,10 @@ class HomeActivity : BaseWebviewActivity() {
     private var isSystemTTSReady = false
 
     private fun setApkCheck() {
-        updateDialog.setInfoCallback { url, fileName ->
+        updateDialog.infoCallback = { url, fileName ->
             vm.downLoadFile(url, fileName)
         }
-        updateDialog.setGoInstallCallback { file ->
+        updateDialog.goInstallCallback = { file ->
             AppUtil.installApk(file)
         }
     }
@@ -142,6 +142,7 @@ class HomeActivity : BaseWebviewActivity() {
         initSystemTTS()
         
         setApkCheck()
+        vm.getApkVersion()
 
         lifecycleScope.launch(Dispatchers.Main) {
             PlateScanBus.plate.collect { plateNo ->
@@ -178,7 +179,12 @@ class HomeActivity : BaseWebviewActivity() {
                         }
                     }
                 }
-
+                launch { collectCameraData() }
+                launch { collectProgress() }
+                launch { collectUpdateResult() }
+                launch { collectPrintData() }
+                launch { vm.succApk.collect(DownloadedApkCollector(this@HomeActivity)) }
+                launch { vm.checkFailed.collect { AppUtil.toastS(it) } }
             }
         }
 
@@ -394,7 +400,7 @@ class HomeActivity : BaseWebviewActivity() {
      * 启动蓝牙扫描Activity
      */
     private fun lunchBluetoothScan() {
-        BaseApplication.currentActivity?.let { activity ->
+        BaseApplication.getCurrentActivity()?.let { activity ->
             activity.startActivity(Intent(activity, BlueToothActivity::class.java))
         }
     }
@@ -533,7 +539,7 @@ class HomeActivity : BaseWebviewActivity() {
                 } else if ("take_picture" == type) {
                     val bitmap = (callback.data?.extras?.getBinder("img") as? BitmapDataBinder)?.bp
                     postToWebView {
-                        takePictureAction(this, bitmap)
+                        ScanPlateCallback(this, bitmap)()
                     }
                 } else {
                     // 车牌识别回调：回调 JS setPlateNumber，并调度最后一帧图片
@@ -662,7 +668,7 @@ class HomeActivity : BaseWebviewActivity() {
      * 在 WebView 所在线程调度执行
      * @param delayMs 延迟时间（毫秒）
      */
-    private fun postToWebView(delayMs: Long = 0, action: () -> Unit) {
+    internal fun postToWebView(delayMs: Long = 0, action: () -> Unit) {
         val target = try { mAgentWeb.getWebCreator()?.webView } catch (_: Exception) { null }
         if (target == null) {
             if (delayMs > 0) vb.root.postDelayed({ action() }, delayMs) else vb.root.post { action() }

@@ -55,6 +55,8 @@ class HomeVM : EmptyViewNodel() {
     val checkFailed: MutableSharedFlow<String> = MutableSharedFlow()
     // 打印字节码
     val printFlow: MutableSharedFlow<Vector<Byte>> by lazy { MutableSharedFlow<Vector<Byte>>() }
+    // 打印状态（打印中，是否测试打印）
+    val isPrinting = MutableSharedFlow<Pair<Boolean, Boolean>>()
 
     fun goCameraActivity() {
         AppLogger.userAction("HomeVM", "相机活动", "用户请求打开相机")
@@ -69,7 +71,7 @@ class HomeVM : EmptyViewNodel() {
             if (noPermissions.isNotEmpty()) {
                 AppLogger.w("HomeVM", "相机权限请求失败，缺少权限: ${noPermissions.joinToString()}")
                 // 显示权限请求弹窗
-                val currentActivity = BaseApplication.currentActivity
+                val currentActivity = BaseApplication.getCurrentActivity()
                 // With no current activity, no dialog is shown, but the launch still returns
                 // without taking a photo.
                 currentActivity?.let { activity ->
@@ -139,12 +141,12 @@ class HomeVM : EmptyViewNodel() {
     }
 
 
-    private fun getPhotoBase64(uri: Uri) {
+    internal fun getPhotoBase64(uri: Uri) {
         Glide.with(BaseApplication.mContext)
             .asBitmap()
             .load(uri)
             .into(object : CustomTarget<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     bitmapToBase64(resource)
                 }
 
@@ -166,7 +168,7 @@ class HomeVM : EmptyViewNodel() {
      *
      * @param quality JPEG 质量 1–100
      */
-    private suspend fun emitPlateBase64(bitmap: Bitmap?, quality: Int = 70) {
+    internal suspend fun emitPlateBase64(bitmap: Bitmap?, quality: Int = 70) {
         var outputStream: ByteArrayOutputStream? = null
         try {
             if (bitmap == null || bitmap.isRecycled) {
@@ -203,7 +205,7 @@ class HomeVM : EmptyViewNodel() {
     }
 
     /** 按最长边等比缩小；无需缩放时返回原图，失败时返回 null */
-    private fun scaleToMaxSide(bitmap: Bitmap, maxSide: Int): Bitmap? {
+    internal fun scaleToMaxSide(bitmap: Bitmap, maxSide: Int): Bitmap? {
         if (bitmap.isRecycled || maxSide <= 0) return null
         val w = bitmap.width
         val h = bitmap.height
@@ -227,7 +229,7 @@ class HomeVM : EmptyViewNodel() {
     }
 
     /** 回收各 Bitmap（同一对象只回收一次），忽略回收时的异常 */
-    private fun recycleQuietly(vararg bitmaps: Bitmap?) {
+    internal fun recycleQuietly(vararg bitmaps: Bitmap?) {
         // The seen set skips a bitmap passed more than once, such as the source and an unscaled
         // result, so each is recycled only once.
         val seen = LinkedHashSet<Bitmap>()
@@ -244,7 +246,7 @@ class HomeVM : EmptyViewNodel() {
      * @param angle 旋转角度
      * @param bitmap 输入为空或已回收时返回 null
      */
-    private fun rotaingImageView(angle: Float, bitmap: Bitmap?): Bitmap? {
+    internal fun rotaingImageView(angle: Float, bitmap: Bitmap?): Bitmap? {
         if (bitmap == null || bitmap.isRecycled) {
             AppLogger.e("HomeVM", "rotaingImageView: bitmap is null or recycled")
             return null

@@ -1,5 +1,6 @@
 package cn.evmeza.logpark.home
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
@@ -9,11 +10,12 @@ import cn.evmeza.logpark.R
 import cn.evmeza.logpark.utils.AppLogger
 import com.android.common.utils.getAcontext
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * 车牌裁剪图片
  */
-internal suspend fun HomeVM.getPlateBitmap(byteArray: ByteArray, imgWidth: Int, imgHeight: Int) {
+internal suspend fun HomeVM.plateBitmapBody(byteArray: ByteArray, imgWidth: Int, imgHeight: Int, cameraData2: MutableSharedFlow<String>, context: Context) {
     // Declared outside the try so the finally block can recycle whichever bitmaps were created;
     // stages never reached stay null.
     var srcBitmap: Bitmap? = null

@@ -1,15 +1,17 @@
 package cn.evmeza.logpark.home
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import cn.evmeza.logpark.R
 import cn.evmeza.logpark.utils.AppLogger
 import com.android.common.utils.getAcontext
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * 将 Bitmap 缩小到原尺寸的 1/10 并输出 base64
  */
-internal suspend fun HomeVM.getTakePictureBitmap(bitmap: Bitmap) {
+internal suspend fun HomeVM.takePictureBitmapBody(bitmap: Bitmap, cameraData: MutableSharedFlow<String>, context: Context) {
     try {
         // A recycled bitmap can no longer be read, so stop here and report on cameraData.
         if (bitmap.isRecycled) {

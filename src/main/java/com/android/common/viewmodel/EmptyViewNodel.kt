@@ -1,0 +1,5 @@
+package com.android.common.viewmodel
+
+import androidx.lifecycle.ViewModel
+
+open class EmptyViewNodel : ViewModel()
