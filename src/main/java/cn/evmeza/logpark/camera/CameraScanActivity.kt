@@ -37,7 +37,7 @@ class CameraScanActivity : FullScreenActivity() {
         super.initData(savedInstanceState)
         // A missing extra becomes the string "null", which is not QUERY, so the activity takes the
         // entry path and shows the manual button.
-        type = intent.getStringExtra(TYPE).toString()
+        type = (intent.getStringExtra(TYPE) as String?).toString()
         vb.btnNoCarCard.setOnClickListener {
             vm.takePicture(cameraPreview?.camera)
         }
@@ -110,7 +110,7 @@ class CameraScanActivity : FullScreenActivity() {
                         PlateScanBus.disableFrameDelivery()
                         val intent = Intent().apply {
                             putExtra("data", number)
-                            putExtra(TYPE, type)
+                            putExtra(TYPE, this@CameraScanActivity.type)
                         }
                         setResult(Activity.RESULT_OK, intent)
                         finishWithoutAnim()

@@ -73,7 +73,7 @@ fun doPhoto(type: Int, callback: (Uri) -> Unit) {
 /**
  * Asks the current activity for the permissions not granted yet and returns those still denied.
  */
-suspend fun requstPermissions(permissions: Array<String>): List<String> = withContext(Dispatchers.Main) {
+suspend fun requstPermissions(permissions: Array<String>): List<String> = withContext(Dispatchers.Main.immediate) {
     val missing = permissions.filter {
         ContextCompat.checkSelfPermission(acontext, it) != PackageManager.PERMISSION_GRANTED
     }

@@ -1,0 +1,46 @@
+package cn.evmeza.logpark
+
+import android.webkit.WebView
+import cn.evmeza.logpark.home.AndroidInterface
+import cn.evmeza.logpark.home.HomeActivity
+import com.android.common.utils.putMMBoolean
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Test helper: starts the app as the launcher does and plays the H5 page through the registered bridge. */
+object HomeHarness {
+    val app: CoreApplication get() = RuntimeEnvironment.getApplication() as CoreApplication
+
+    /** No IZKC service on this machine unless a test binds one. */
+    fun noDeviceServices() = shadowOf(app).declareActionUnbindable("com.zkc.aidl.all")
+
+    /** Launches HomeActivity from the launcher intent; with [consented] the privacy consent is already stored. */
+    fun launchHome(consented: Boolean = true): HomeActivity {
+        noDeviceServices()
+        if (consented) putMMBoolean("isShowPrivacyDialogAgree", true)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        return home
+    }
+
+    fun webView(home: HomeActivity): WebView = home.mAgentWeb.getWebCreator().webView
+
+    fun bridge(home: HomeActivity) = shadowOf(webView(home)).getJavascriptInterface("android") as AndroidInterface
+
+    /** The last script the app ran in the page, e.g. "setQRCode('abc')". */
+    fun lastJs(home: HomeActivity): String? = shadowOf(webView(home)).lastEvaluatedJavascript
+
+    /** Idles the main looper until [done] holds (work on Dispatchers.IO runs on real threads). */
+    fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
