@@ -1,13 +1,17 @@
 package cn.evmeza.logpark
 
+import android.content.Intent
 import android.webkit.WebView
+import androidx.lifecycle.lifecycleScope
 import cn.evmeza.logpark.home.AndroidInterface
 import cn.evmeza.logpark.home.HomeActivity
 import com.android.common.utils.putMMBoolean
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import kotlinx.coroutines.cancel
 
 /** Test helper: starts the app as the launcher does and plays the H5 page through the registered bridge. */
 object HomeHarness {
@@ -16,12 +20,23 @@ object HomeHarness {
     /** No IZKC service on this machine unless a test binds one. */
     fun noDeviceServices() = shadowOf(app).declareActionUnbindable("com.zkc.aidl.all")
 
+    private val launched = mutableListOf<Pair<CoreApplication, HomeActivity>>()
+
+    /**
+     * Builds HomeActivity; first stops the collectors of those earlier tests left open, which would still take
+     * events from the shared PlateScanBus.
+     */
+    fun buildHome(intent: Intent?): ActivityController<HomeActivity> {
+        launched.removeAll { (owner, home) -> (owner !== app).also { if (it) home.lifecycleScope.coroutineContext.cancel() } }
+        return Robolectric.buildActivity(HomeActivity::class.java, intent).also { launched += app to it.get() }
+    }
+
     /** Launches HomeActivity from the launcher intent; with [consented] the privacy consent is already stored. */
     fun launchHome(consented: Boolean = true): HomeActivity {
         noDeviceServices()
         if (consented) putMMBoolean("isShowPrivacyDialogAgree", true)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        val home = buildHome(intent).setup().get()
         ShadowLooper.idleMainLooper()
         return home
     }

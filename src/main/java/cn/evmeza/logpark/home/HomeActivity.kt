@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.withStarted
 import androidx.activity.viewModels
 import cn.evmeza.logpark.CoreApplication
 import cn.evmeza.logpark.R
@@ -142,7 +143,6 @@ class HomeActivity : BaseWebviewActivity() {
         initSystemTTS()
         
         setApkCheck()
-        vm.getApkVersion()
 
         lifecycleScope.launch(Dispatchers.Main) {
             PlateScanBus.plate.collect { plateNo ->
@@ -187,6 +187,8 @@ class HomeActivity : BaseWebviewActivity() {
                 launch { vm.checkFailed.collect { AppUtil.toastS(it) } }
             }
         }
+        // 版本检查只做一次，在上面的收集开始后进行（这些流不缓存，无人收集时的结果会丢失）
+        lifecycleScope.launch { withStarted { vm.getApkVersion() } }
 
         mAgentWeb.jsInterfaceHolder.addJavaObject(
             "android",

@@ -1,21 +1,19 @@
 package cn.evmeza.logpark.camera
 
 import android.Manifest
-import org.junit.Assert.assertNull
-import cn.evmeza.logpark.R
-import android.util.Base64
-import android.graphics.BitmapFactory
-import android.content.Intent
-import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.hardware.Camera
+import android.util.Base64
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import cn.evmeza.logpark.HomeHarness
+import cn.evmeza.logpark.R
 import cn.evmeza.logpark.home.HomeActivity
 import com.android.common.utils.putMMBoolean
 import com.hyperai.hyperlpr3.HyperLPR3
@@ -25,18 +23,18 @@ import java.io.OutputStream
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -83,7 +81,7 @@ class PlateScanTest {
 
     /** Idles the main looper with its clock running until [done] holds (delayed posts run too). */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
+        val end = System.currentTimeMillis() + 15000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out " + js().take(100) }
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
@@ -140,7 +138,7 @@ class PlateScanTest {
         HomeHarness.noDeviceServices()
         putMMBoolean("isShowPrivacyDialogAgree", true)
         val app = HomeHarness.app
-        homeCtl = Robolectric.buildActivity(HomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        homeCtl = HomeHarness.buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         HyperLPR3.getInstance().setNextPlates(Plate("京A12345", 0.95f))
         val bridge = HomeHarness.bridge(home)

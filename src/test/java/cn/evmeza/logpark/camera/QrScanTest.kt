@@ -53,7 +53,7 @@ class QrScanTest {
         HomeHarness.noDeviceServices()
         putMMBoolean("isShowPrivacyDialogAgree", true)
         val app = HomeHarness.app
-        homeCtl = Robolectric.buildActivity(HomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        homeCtl = HomeHarness.buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val bridge = HomeHarness.bridge(home)
 
         bridge.goQRCodeScanActivity()

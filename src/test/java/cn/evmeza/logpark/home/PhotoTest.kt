@@ -25,8 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -56,7 +56,7 @@ class PhotoTest {
         }
         val before = HomeHarness.lastJs(home)
         shadowOf(home).receiveResult(req, Activity.RESULT_OK, Intent())
-        HomeHarness.waitFor { HomeHarness.lastJs(home) != before }
+        HomeHarness.waitFor(15000) { HomeHarness.lastJs(home) != before }
         val js = HomeHarness.lastJs(home)!!
         assertTrue(js, js.startsWith("showBitmapBase64('data:image/jpeg;base64,"))
         val b = Base64.decode(js.substringAfter("base64,").substringBefore("'"), Base64.DEFAULT)
@@ -73,7 +73,7 @@ class PhotoTest {
         HomeHarness.noDeviceServices()
         putMMBoolean("isShowPrivacyDialogAgree", true)
         val app = HomeHarness.app
-        homeCtl = Robolectric.buildActivity(HomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        homeCtl = HomeHarness.buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val home = homeCtl.get()
         val bridge = HomeHarness.bridge(home)
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.view.View
 import cn.evmeza.logpark.CoreApplication
 import cn.evmeza.logpark.HomeHarness.app
+import cn.evmeza.logpark.HomeHarness.buildHome
 import cn.evmeza.logpark.HomeHarness.bridge
 import cn.evmeza.logpark.HomeHarness.launchHome
 import cn.evmeza.logpark.HomeHarness.waitFor
@@ -76,7 +77,7 @@ internal fun launchWithIzkc(service: IZKCService.Stub): HomeActivity {
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.smartdevice.aidl", "Printer"), service)
     putMMBoolean("isShowPrivacyDialogAgree", true)
     val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    return Robolectric.buildActivity(HomeActivity::class.java, launcher).setup().get().also { ShadowLooper.idleMainLooper() }
+    return buildHome(launcher).setup().get().also { ShadowLooper.idleMainLooper() }
 }
 
 /** A Bluetooth printer at CoreApplication.selectMac, the adapter on and the app allowed; returns the bytes it receives. */

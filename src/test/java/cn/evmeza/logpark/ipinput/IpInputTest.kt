@@ -30,7 +30,7 @@ class IpInputTest {
         HomeHarness.noDeviceServices()
         putMMBoolean("isShowPrivacyDialogAgree", true)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        return HomeHarness.buildHome(intent).setup()
     }
 
     private fun loaded(home: ActivityController<HomeActivity>) =
