@@ -6,7 +6,6 @@ import cn.evmeza.logpark.utils.AppLogger
 import com.android.common.datas.UpdateResult
 import com.android.common.utils.acontext
 import java.io.File
-import java.security.MessageDigest
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -36,17 +35,4 @@ internal fun apkVersionCollector(
     } else {
         updateResult.emit(result)
     }
-}
-
-private fun md5Hex(file: File): String {
-    val digest = MessageDigest.getInstance("MD5")
-    file.inputStream().use { input ->
-        val buffer = ByteArray(8192)
-        var read = input.read(buffer)
-        while (read != -1) {
-            digest.update(buffer, 0, read)
-            read = input.read(buffer)
-        }
-    }
-    return digest.digest().joinToString("") { "%02x".format(it) }
 }

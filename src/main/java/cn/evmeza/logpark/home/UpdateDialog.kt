@@ -127,17 +127,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
     private fun matchesMd5(file: File): Boolean {
         if (md5.isBlank()) return true
         if (!file.isFile) return false
-        val digest = MessageDigest.getInstance("MD5")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(8192)
-            var read = input.read(buffer)
-            while (read != -1) {
-                digest.update(buffer, 0, read)
-                read = input.read(buffer)
-            }
-        }
-        val hex = digest.digest().joinToString("") { "%02x".format(it) }
-        return hex.equals(md5.trim(), ignoreCase = true)
+        return md5Hex(file).equals(md5.trim(), ignoreCase = true)
     }
 
     private fun showFailApk() {
@@ -146,4 +136,18 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
             show()
         }
     }
+}
+
+/** 文件内容的 MD5（小写十六进制） */
+internal fun md5Hex(file: File): String {
+    val digest = MessageDigest.getInstance("MD5")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(8192)
+        var read = input.read(buffer)
+        while (read != -1) {
+            digest.update(buffer, 0, read)
+            read = input.read(buffer)
+        }
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }
 }
