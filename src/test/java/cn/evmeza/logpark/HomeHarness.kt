@@ -31,15 +31,16 @@ object HomeHarness {
         return Robolectric.buildActivity(HomeActivity::class.java, intent).also { launched += app to it.get() }
     }
 
-    /** Launches HomeActivity from the launcher intent; with [consented] the privacy consent is already stored. */
-    fun launchHome(consented: Boolean = true): HomeActivity {
+    /** Starts HomeActivity from the launcher intent, keeping the controller; with [consented] the privacy consent is already stored. */
+    fun startHome(consented: Boolean = true): ActivityController<HomeActivity> {
         noDeviceServices()
         if (consented) putMMBoolean("isShowPrivacyDialogAgree", true)
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val home = buildHome(intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        return home
+        return buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup()
     }
+
+    /** Launches HomeActivity as [startHome] does and runs what its start posted. */
+    fun launchHome(consented: Boolean = true): HomeActivity =
+        startHome(consented).get().also { ShadowLooper.idleMainLooper() }
 
     fun webView(home: HomeActivity): WebView = home.mAgentWeb.getWebCreator().webView
 

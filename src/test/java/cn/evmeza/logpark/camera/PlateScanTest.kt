@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import cn.evmeza.logpark.HomeHarness
 import cn.evmeza.logpark.R
 import cn.evmeza.logpark.home.HomeActivity
-import com.android.common.utils.putMMBoolean
 import com.hyperai.hyperlpr3.HyperLPR3
 import com.hyperai.hyperlpr3.bean.Plate
 import java.io.ByteArrayOutputStream
@@ -135,10 +134,8 @@ class PlateScanTest {
 
     @Test
     fun plateScanEntryManualNoPlateFlashAndQuery() {
-        HomeHarness.noDeviceServices()
-        putMMBoolean("isShowPrivacyDialogAgree", true)
+        homeCtl = HomeHarness.startHome()
         val app = HomeHarness.app
-        homeCtl = HomeHarness.buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         HyperLPR3.getInstance().setNextPlates(Plate("京A12345", 0.95f))
         val bridge = HomeHarness.bridge(home)

@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import cn.evmeza.logpark.HomeHarness
 import cn.evmeza.logpark.home.HomeActivity
-import com.android.common.utils.putMMBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,10 +49,7 @@ class QrScanTest {
 
     @Test
     fun qrScanSendsCodeAndCancelSendsNothing() {
-        HomeHarness.noDeviceServices()
-        putMMBoolean("isShowPrivacyDialogAgree", true)
-        val app = HomeHarness.app
-        homeCtl = HomeHarness.buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        homeCtl = HomeHarness.startHome()
         val bridge = HomeHarness.bridge(home)
 
         bridge.goQRCodeScanActivity()

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import cn.evmeza.logpark.HomeHarness
 import cn.evmeza.logpark.utils.PhotoWatermarkStore
 import com.android.common.dialog.PermissionDialog
-import com.android.common.utils.putMMBoolean
 import com.bumptech.glide.Glide
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,10 +69,7 @@ class PhotoTest {
 
     @Test
     fun photoNeedsPermissionAndCarriesWatermarkOnlyWithMeta() {
-        HomeHarness.noDeviceServices()
-        putMMBoolean("isShowPrivacyDialogAgree", true)
-        val app = HomeHarness.app
-        homeCtl = HomeHarness.buildHome(app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        homeCtl = HomeHarness.startHome()
         val home = homeCtl.get()
         val bridge = HomeHarness.bridge(home)
 

@@ -9,7 +9,6 @@ import cn.evmeza.logpark.R
 import cn.evmeza.logpark.home.HomeActivity
 import cn.evmeza.logpark.utils.H5UrlResolver
 import com.android.common.utils.getMMString
-import com.android.common.utils.putMMBoolean
 import com.android.common.utils.putMMString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,21 +24,13 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class IpInputTest {
-    /** Launches home from the launcher, keeping the controller to play leaving and coming back. */
-    private fun launchHome(): ActivityController<HomeActivity> {
-        HomeHarness.noDeviceServices()
-        putMMBoolean("isShowPrivacyDialogAgree", true)
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        return HomeHarness.buildHome(intent).setup()
-    }
-
     private fun loaded(home: ActivityController<HomeActivity>) =
         shadowOf(HomeHarness.webView(home.get())).lastLoadedUrl
 
     @Test
     fun longPressTipEditsSavedAddressAndHomeReloadsIt() {
         putMMString("h5_host", "https://api.service.example/h5/")
-        val home = launchHome()
+        val home = HomeHarness.startHome()
         assertEquals("https://api.service.example/h5/", loaded(home))
         assertTrue(home.get().findViewById<View>(R.id.li_tip).performLongClick())
         val started = shadowOf(home.get()).nextStartedActivity
@@ -85,7 +76,7 @@ class IpInputTest {
 
     @Test
     fun bridgeSetH5HostSavesValidAddressAndHomeReloadsIt() {
-        val home = launchHome()
+        val home = HomeHarness.startHome()
         val bridge = HomeHarness.bridge(home.get())
         bridge.setH5Host("not an address")
         assertEquals("", getMMString("h5_host"))
