@@ -6,7 +6,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.evmeza.logpark.R
@@ -30,12 +29,7 @@ class LogViewerActivity : BaseActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_log_viewer)
-        (findViewById<View?>(R.id.toolbar) as? Toolbar)?.let {
-            if (supportActionBar == null) setSupportActionBar(it)
-        }
-        title = getString(R.string.log_management)
         emptyView = findViewById(R.id.emptyView)
-        (emptyView as? TextView)?.setText(R.string.no_log_files)
         adapter = object : BaseAdapter<File>(this, logFiles, R.layout.item_log_file) {
             override fun convert(holder: BaseViewHolder?, t: File?) {
                 if (t == null) return
