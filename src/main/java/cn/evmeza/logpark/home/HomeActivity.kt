@@ -145,14 +145,10 @@ class HomeActivity : BaseWebviewActivity() {
         setApkCheck()
 
         lifecycleScope.launch(Dispatchers.Main) {
-            PlateScanBus.plate.collect { plateNo ->
-                deliverPlateNumber(plateNo)
-            }
+            PlateScanBus.plate.collect(PlateNumberCollector(this@HomeActivity))
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            PlateScanBus.frame.collect { frame ->
-                schedulePlateBitmap(frame.bytes, frame.width, frame.height)
-            }
+            PlateScanBus.frame.collect(PreviewFrameCollector(this@HomeActivity))
         }
 
         lifecycleScope.launch(Dispatchers.Main) {

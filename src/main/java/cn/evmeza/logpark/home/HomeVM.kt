@@ -54,7 +54,7 @@ class HomeVM : EmptyViewNodel() {
     //apk检测错误
     val checkFailed: MutableSharedFlow<String> = MutableSharedFlow()
     // 打印字节码
-    val printFlow: MutableSharedFlow<Vector<Byte>> by lazy { MutableSharedFlow<Vector<Byte>>() }
+    val printFlow: MutableSharedFlow<Vector<Byte>> by lazy(HomeVMPrintFlowSource)
     // 打印状态（打印中，是否测试打印）
     val isPrinting = MutableSharedFlow<Pair<Boolean, Boolean>>()
 
@@ -83,7 +83,7 @@ class HomeVM : EmptyViewNodel() {
 
             AppLogger.i("HomeVM", "相机权限检查通过")
 
-            doPhoto(0) { uri -> getPhotoBase64(uri) }
+            doPhoto(0, CameraCaptureCallback(this@HomeVM))
             // The elapsed time is logged only when permissions are granted.
             val elapsed = System.currentTimeMillis() - startTime
             AppLogger.performance("HomeVM", "相机权限检查和拍照", elapsed)

@@ -11,6 +11,8 @@ import android.graphics.YuvImage
 import android.hardware.Camera
 import android.util.Base64
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import cn.evmeza.logpark.HomeHarness
 import cn.evmeza.logpark.R
@@ -37,10 +39,11 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
 
 /** Job 8: the page scans a plate through CameraScanActivity, its camera preview and the recognition stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlateScanTest.JpegCamera::class, PlateScanTest.Nv21Jpeg::class])
+@Config(shadows = [PlateScanTest.JpegCamera::class, PlateScanTest.Nv21Jpeg::class, PlateScanTest.PageScripts::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlateScanTest {
 
@@ -70,12 +73,25 @@ class PlateScanTest {
         }
     }
 
+    /** Keeps every script the app runs in the page, so repeated calls can be counted. */
+    @Implements(WebView::class)
+    class PageScripts : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            all += script
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object { val all = mutableListOf<String>() }
+    }
+
     @After
     fun tearDown() {
         homeCtl.close()
         HyperLPR3.getInstance().setNextPlates()
         PlateScanBus.consumePendingPlate()
         PlateScanBus.consumePendingFrame()
+        PageScripts.all.clear()
     }
 
     /** Idles the main looper with its clock running until [done] holds (delayed posts run too). */
@@ -153,6 +169,10 @@ class PlateScanTest {
         image().let { assertEquals("${size.height / 4}x${size.width / 4}", "${it.width}x${it.height}") }
         back(req, ctl)
         HomeHarness.waitFor { js() == plate }
+        until { PageScripts.all.count { it == plate } >= 2 }
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        // The bus and the scan result each deliver it; the return to home does not deliver it again.
+        assertEquals(2, PageScripts.all.count { it == plate })
 
         // Flash toggles; the manual button (consent is remembered: no dialog).
         bridge.goCameraScanActivity()
