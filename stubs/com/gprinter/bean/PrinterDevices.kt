@@ -8,7 +8,6 @@ import com.gprinter.utils.Command
 import com.gprinter.utils.ConnMethod
 
 class PrinterDevices private constructor(
-    val context: Context?,
     val connMethod: ConnMethod?,
     val macAddress: String?,
     val command: Command?,
@@ -17,17 +16,16 @@ class PrinterDevices private constructor(
     override fun toString() = "PrinterDevices(connMethod=$connMethod, macAddress=$macAddress, command=$command)"
 
     class Build {
-        private var context: Context? = null
         private var connMethod: ConnMethod? = null
         private var macAddress: String? = null
         private var command: Command? = null
         private var callbackListener: CallbackListener? = null
 
-        fun setContext(context: Context?) = apply { this.context = context }
+        fun setContext(context: Context?) = this
         fun setConnMethod(connMethod: ConnMethod) = apply { this.connMethod = connMethod }
         fun setMacAddress(macAddress: String) = apply { this.macAddress = macAddress }
         fun setCommand(command: Command) = apply { this.command = command }
         fun setCallbackListener(listener: CallbackListener) = apply { callbackListener = listener }
-        fun build() = PrinterDevices(context, connMethod, macAddress, command, callbackListener)
+        fun build() = PrinterDevices(connMethod, macAddress, command, callbackListener)
     }
 }

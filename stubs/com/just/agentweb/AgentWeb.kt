@@ -18,7 +18,6 @@ class AgentWeb private constructor(private val webView: WebView) {
     val jsInterfaceHolder = JsInterfaceHolder(webView)
     val jsAccessEntrace = JsAccessEntrace(webView)
     val urlLoader = UrlLoader(webView)
-    val webLifeCycle = WebLifeCycle(webView)
 
     fun getWebCreator(): WebCreator = webCreator
 
@@ -67,15 +66,6 @@ class AgentWeb private constructor(private val webView: WebView) {
 
     class UrlLoader(private val webView: WebView) {
         fun loadUrl(url: String) = webView.loadUrl(url)
-    }
-
-    class WebLifeCycle(private val webView: WebView) {
-        fun onResume() = webView.onResume()
-        fun onPause() = webView.onPause()
-        fun onDestroy() {
-            (webView.parent as? ViewGroup)?.removeView(webView)
-            webView.destroy()
-        }
     }
 
     class AgentBuilder internal constructor(private val activity: Activity) {

@@ -21,11 +21,9 @@ object Logcat {
 
     fun d(msg: String) = log(Log.DEBUG, TAG, msg, null)
     fun d(tag: String, msg: String) = log(Log.DEBUG, tag, msg, null)
-    fun i(msg: String) = log(Log.INFO, TAG, msg, null)
     fun i(tag: String, msg: String) = log(Log.INFO, tag, msg, null)
     fun w(msg: String) = log(Log.WARN, TAG, msg, null)
     fun w(tag: String, msg: String) = log(Log.WARN, tag, msg, null)
-    fun e(msg: String) = log(Log.ERROR, TAG, msg, null)
     fun e(tag: String, msg: String) = log(Log.ERROR, tag, msg, null)
     fun e(msg: String, tr: Throwable?) = log(Log.ERROR, TAG, msg, tr)
 

@@ -1,21 +1,15 @@
 // Stand-in for com.sunmi.printerx.style.QrStyle (Sunmi printerx SDK): alignment, module size and
 // error correction of a printed QR code.
+// Only the device printer reads a style, so the setters keep nothing here.
 package com.sunmi.printerx.style
 
 import com.sunmi.printerx.enums.Align
 import com.sunmi.printerx.enums.ErrorLevel
 
 class QrStyle private constructor() {
-    var align: Align = Align.LEFT
-        private set
-    var dot: Int = 4
-        private set
-    var errorLevel: ErrorLevel = ErrorLevel.L
-        private set
-
-    fun setAlign(align: Align): QrStyle = apply { this.align = align }
-    fun setDot(dot: Int): QrStyle = apply { this.dot = dot }
-    fun setErrorLevel(level: ErrorLevel): QrStyle = apply { errorLevel = level }
+    fun setAlign(align: Align): QrStyle = this
+    fun setDot(dot: Int): QrStyle = this
+    fun setErrorLevel(level: ErrorLevel): QrStyle = this
 
     companion object {
         @JvmStatic

@@ -3,7 +3,6 @@ package cn.evmeza.logpark.utils
 import cn.evmeza.logpark.BuildConfig
 import com.android.common.config.Config
 import com.android.common.utils.getMMString
-import java.net.URL
 
 /**
  * H5 入口地址：规范化用户输入，并给出 WebView 当前应加载的地址。
@@ -11,23 +10,12 @@ import java.net.URL
 object H5UrlResolver {
 
     /**
-     * 去掉首尾空白；没有 http:// 或 https:// 前缀时补上 http://。
-     * 空串、中间含空白、其他协议或解析不出主机名的输入不是地址，返回 ""。
+     * 去掉首尾空白；没有 http:// 或 https:// 前缀时补上 http://。空串不是地址，返回 ""。
      */
     fun normalize(input: String): String {
         val text = input.trim()
-        if (text.isEmpty() || text.any { it.isWhitespace() }) return ""
-        val url = when {
-            text.startsWith("http://", true) || text.startsWith("https://", true) -> text
-            text.contains("://") -> return "" // 其他协议
-            else -> "http://$text"
-        }
-        val host = try {
-            URL(url).host
-        } catch (e: Exception) {
-            null
-        }
-        return if (host.isNullOrEmpty()) "" else url
+        if (text.isEmpty()) return ""
+        return if (text.startsWith("http://", true) || text.startsWith("https://", true)) text else "http://$text"
     }
 
     /** 已保存的 h5_host，未设置时用构建时的 BuildConfig.H5_HOST */

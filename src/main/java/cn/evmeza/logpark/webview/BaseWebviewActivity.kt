@@ -7,7 +7,7 @@ import com.just.agentweb.AgentWeb
 
 /**
  * 承载 H5 页面的基类：子类在 initData 中用 getAgentWeb() 创建 mAgentWeb，
- * 本类把 Activity 生命周期和返回键交给 WebView。
+ * 本类把返回键交给 WebView。
  */
 abstract class BaseWebviewActivity : BaseActivity() {
 
@@ -32,20 +32,5 @@ abstract class BaseWebviewActivity : BaseActivity() {
             }
         }
         return super.onKeyDown(keyCode, event)
-    }
-
-    override fun onResume() {
-        if (::mAgentWeb.isInitialized) mAgentWeb.webLifeCycle.onResume()
-        super.onResume()
-    }
-
-    override fun onPause() {
-        if (::mAgentWeb.isInitialized) mAgentWeb.webLifeCycle.onPause()
-        super.onPause()
-    }
-
-    override fun onDestroy() {
-        if (::mAgentWeb.isInitialized) mAgentWeb.webLifeCycle.onDestroy()
-        super.onDestroy()
     }
 }

@@ -28,28 +28,30 @@ object FishingTicketBitmapFactory {
     )
 
     fun createHorizontalTicket(data: JSONObject): Bitmap {
-        fun s(id: Int) = acontext.getString(id).trim()
-        fun f(id: Int, key: String) = "${s(id)}：${data.optString(key, "")}"
+        fun label(id: Int) = acontext.getString(id).trim()
+        fun labelledValue(id: Int, key: String) = "${label(id)}：${data.optString(key, "")}"
         val line = Row(emptyList(), size = 12f)
-        val rows = mutableListOf(Row(listOf(s(R.string.fishing_receipt_title)), 36f, true, Paint.Align.CENTER), line)
-        if (data.optString("parkMode", "") == "0") rows += Row(listOf(f(R.string.serial_number, "fishingNumberText")))
-        rows += Row(listOf(f(R.string.phone_number, "carNo")))
-        rows += Row(listOf(f(R.string.fishing_start_time, "inTime")))
-        rows += Row(listOf(f(R.string.fishing_end_time, "endTime")))
-        rows += Row(listOf(f(R.string.ticket_type, "carType"), f(R.string.fishing_spot_number, "spaceCode")))
+        val rows = mutableListOf(Row(listOf(label(R.string.fishing_receipt_title)), 36f, true, Paint.Align.CENTER), line)
+        if (data.optString("parkMode", "") == "0") rows += Row(listOf(labelledValue(R.string.serial_number, "fishingNumberText")))
+        rows += Row(listOf(labelledValue(R.string.phone_number, "carNo")))
+        rows += Row(listOf(labelledValue(R.string.fishing_start_time, "inTime")))
+        rows += Row(listOf(labelledValue(R.string.fishing_end_time, "endTime")))
+        rows += Row(listOf(labelledValue(R.string.ticket_type, "carType"),
+            labelledValue(R.string.fishing_spot_number, "spaceCode")))
         rows += line
-        rows += Row(listOf(f(R.string.receivable_amount, "totalFee")))
-        rows += Row(listOf(f(R.string.discount_amount, "freeMoney"), f(R.string.supplement_amount, "supplement")))
+        rows += Row(listOf(labelledValue(R.string.receivable_amount, "totalFee")))
+        rows += Row(listOf(labelledValue(R.string.discount_amount, "freeMoney"),
+            labelledValue(R.string.supplement_amount, "supplement")))
         rows += line
-        rows += Row(listOf(f(R.string.payable_amount, "needPay")), bold = true)
-        rows += Row(listOf(f(R.string.member_balance, "balance")))
+        rows += Row(listOf(labelledValue(R.string.payable_amount, "needPay")), bold = true)
+        rows += Row(listOf(labelledValue(R.string.member_balance, "balance")))
         decodeDataUrl(data.optString("qrCodeBase64", ""))?.let {
             rows += Row(emptyList(), bitmap = Bitmap.createScaledBitmap(it, 240, 240, true))
-            rows += Row(listOf(s(R.string.scan_qrcode_to_pay)), bold = true, align = Paint.Align.CENTER)
+            rows += Row(listOf(label(R.string.scan_qrcode_to_pay)), bold = true, align = Paint.Align.CENTER)
             rows += Row(listOf(data.optString("message", "")), align = Paint.Align.CENTER)
             rows += line
         }
-        rows += Row(listOf(s(R.string.warm_tips)), bold = true)
+        rows += Row(listOf(label(R.string.warm_tips)), bold = true)
         rows += Row(listOf(data.optString("warmTip", "")))
         rows += Row(listOf(data.optString("parkName", "")), bold = true, align = Paint.Align.RIGHT)
 

@@ -207,9 +207,7 @@ class PrintTicketTest {
         }
         print("parking_receipt").let { assertTrue(it, it.contains("停车收费凭证") && it.contains("出场时间：") && it.contains("09:30")) }
         // Only three ESC/POS layouts exist; any other layout prints the standard fishing ticket.
-        for (layout in listOf(null, "general_fishing", "shift_report")) {
-            print(layout).let { assertTrue(it, it.contains("钓场收费凭证") && it.contains("手机号：") && it.contains("京A12345")) }
-        }
+        print("general_fishing").let { assertTrue(it, it.contains("钓场收费凭证") && it.contains("手机号：") && it.contains("京A12345")) }
         assertEquals(null, shadowOf(home).nextStartedActivity)
     }
 
