@@ -127,10 +127,13 @@ class CoreApplication : BaseApplication() {
     override fun onCreate() {
         super.onCreate()
         // 设置全局未捕获异常处理器
+        // After logging, the exception goes on to the handler set before, which ends the process.
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
             Logcat.e("Uncaught exception in thread ${thread.name}", exception)
             // 记录未捕获的异常
             AppLogger.crash("CoreApplication", "未捕获的异常", exception)
+            defaultHandler?.uncaughtException(thread, exception)
         }
         // Logging is set up first so the later steps have a log file to write to. An exception
         // anywhere in this block skips the remaining steps, including the notification channel,

@@ -2,6 +2,7 @@ package cn.evmeza.logpark
 
 import android.content.Intent
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import cn.evmeza.logpark.home.AndroidInterface
 import cn.evmeza.logpark.home.HomeActivity
@@ -27,6 +28,8 @@ object HomeHarness {
      * events from the shared PlateScanBus.
      */
     fun buildHome(intent: Intent?): ActivityController<HomeActivity> {
+        // FileProvider caches its roots statically; each test has its own files dirs.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         launched.removeAll { (owner, home) -> (owner !== app).also { if (it) home.lifecycleScope.coroutineContext.cancel() } }
         return Robolectric.buildActivity(HomeActivity::class.java, intent).also { launched += app to it.get() }
     }

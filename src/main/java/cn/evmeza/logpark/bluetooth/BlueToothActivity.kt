@@ -218,7 +218,7 @@ class BlueToothActivity : ToolbarActivity() {
     private fun initBroadcast() {
         try {
             val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
-            filter.addAction(BluetoothDevice.ACTION_FOUND)
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             registerReceiver(mFindBlueToothReceiver, filter)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -291,12 +291,17 @@ class BlueToothActivity : ToolbarActivity() {
                 // Only BOND_BONDED counts, so a device that is still bonding shows as not bonded.
                 `object`.bouned = device.bondState == BluetoothDevice.BOND_BONDED
                 blueToothFragment.setBlueToothData(`object`)
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
+                // Discovery also ends by itself after its period; the menu goes back to start.
+                stopScan()
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        // Discovery still running is cancelled with the screen.
+        stopScan()
         // This matches the registerReceiver call in initBroadcast.
         unregisterReceiver(mFindBlueToothReceiver)
     }

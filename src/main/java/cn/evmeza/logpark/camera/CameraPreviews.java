@@ -31,6 +31,8 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
 
     private SurfaceHolder mHolder;
     private Camera mCamera;
+    /** The looper thread the camera was opened on; its callbacks run there until surfaceDestroyed quits it. */
+    private HandlerThread cameraThread;
     private float oldDist = 1f;
     private boolean lightOn = false;
     /** 当前实际预览分辨率，传给 HyperLPR plateRecognition 的宽高须与帧数据一致 */
@@ -111,6 +113,7 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
                 // thread calls notify. wait() needs this object's monitor, hence the synchronized
                 // block.
                 CameraHandlerThread cameraHandlerThread = new CameraHandlerThread("camera thread");
+                cameraThread = cameraHandlerThread;
 //                加锁，同一时间只能有一个线程访问该区域
                 synchronized (cameraHandlerThread) {
                     cameraHandlerThread.openCamera();
@@ -202,6 +205,11 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         Camera.Parameters parameters = mCamera.getParameters();
+        // A camera without torch mode refuses it in setParameters, so the flash is left alone.
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (flashModes == null || !flashModes.contains("torch")) {
+            return;
+        }
         // lightOn mirrors the flash mode last set here, not the one read from the camera.
         if (!lightOn) {
             lightOn = true;
@@ -251,6 +259,10 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
             }
             mCamera.release();
             mCamera = null;
+        }
+        if (cameraThread != null) {
+            cameraThread.quitSafely();
+            cameraThread = null;
         }
         if (recognizeThread != null) {
             // Already posted tasks still run after quitSafely. They return early because hasResult
@@ -490,7 +502,7 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
 
         if (touch == 2) {
             //检测motionEvent获取触摸事件
-            switch (motionEvent.getAction()) {
+            switch (motionEvent.getActionMasked()) {
                 //当屏幕上已经有触摸点按下的时候，再有第二个触摸点（第一个没有松开），则是ACTION_POINTER_DOWN事件
                 case MotionEvent.ACTION_POINTER_DOWN:
                     //计算出两个点之间的距离
@@ -545,7 +557,7 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
             // The zoom index stays within 0..maxZoom and moves one step per move event.
             if (isZoomIn && zoom < maxZoom) {
                 zoom++;
-            } else if (zoom > 0) {
+            } else if (!isZoomIn && zoom > 0) {
                 zoom--;
             }
             params.setZoom(zoom);

@@ -11,6 +11,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 
 import cn.evmeza.logpark.CoreApplication
@@ -2476,11 +2477,13 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
                 if (file.exists()) {
                     Logcat.i("AndroidInterface", "文件存在，准备创建Intent")
                     val intent = Intent(Intent.ACTION_VIEW)
-                    val uri = Uri.fromFile(file)
+                    // A file:// uri may not leave the app since Android 7; the viewer gets a
+                    // content uri from the app's FileProvider with read access to it.
+                    val uri = FileProvider.getUriForFile(acontext, "${acontext.packageName}.fileprovider", file)
                     intent.setDataAndType(uri, "image/*")
                     // The activity is started from the application context, which requires a new
                     // task.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                     Logcat.i("AndroidInterface", "Intent创建成功，准备启动Activity")
                     Logcat.i("AndroidInterface", "Intent Action: ${intent.action}")

@@ -115,6 +115,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
             }
 
             textCancel.setOnClickListener {
+                cancel()
                 goNextCallback?.let { it() }
             }
         }

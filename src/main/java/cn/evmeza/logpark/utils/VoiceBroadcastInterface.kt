@@ -12,6 +12,8 @@ import java.util.Locale
 class VoiceBroadcastInterface(private val context: Context) {
     private var systemTTS: TextToSpeech? = null
     private var isInitialized = false
+    /** Text asked for before the engine was ready; the init callback speaks it. */
+    private var pendingText: String? = null
 
     companion object {
         private const val TAG = "VoiceBroadcastInterface"
@@ -20,7 +22,9 @@ class VoiceBroadcastInterface(private val context: Context) {
     fun initialize() {
         try {
             // The listener fires later, not inside this call, so isInitialized stays false right
-            // after initialize() returns and is set only once the engine reports back.
+            // after initialize() returns and is set only once the engine reports back. An earlier
+            // engine is shut down first, so only one stays bound.
+            systemTTS?.shutdown()
             systemTTS = TextToSpeech(context) { status ->
                 if (status == TextToSpeech.SUCCESS) {
                     // Marked ready even if the Chinese language is unavailable; speech then goes
@@ -38,6 +42,7 @@ class VoiceBroadcastInterface(private val context: Context) {
                         .build()
                     systemTTS?.setAudioAttributes(audioAttributes)
                     Log.d(TAG, "系统TTS初始化成功(扬声器+中文)")
+                    pendingText?.let { pendingText = null; broadcast(it) }
                 } else {
                     isInitialized = false
                     Log.e(TAG, "系统TTS初始化失败，状态: $status")
@@ -56,10 +61,10 @@ class VoiceBroadcastInterface(private val context: Context) {
     fun broadcast(text: String) {
         if (!isInitialized) {
             Log.w(TAG, "TTS未初始化，尝试重新初始化")
+            // Not waited for: the engine reports back on this thread, and then speaks the text.
+            pendingText = text
             initialize()
-            // Blocks the calling thread for 500 ms. If the engine has not reported success by
-            // then, the check below fails and this text is not spoken.
-            Thread.sleep(500) // 等待初始化
+            return
         }
         
         try {

@@ -96,12 +96,11 @@ class VoiceBroadcastTestActivity : androidx.appcompat.app.AppCompatActivity() {
             return
         }
         
-        // Speaking is gated on RECORD_AUDIO. When it is missing, the request is shown and this
-        // text is not spoken, so the user has to tap again after granting it.
+        // RECORD_AUDIO is asked for when missing, but speech needs no microphone and goes on
+        // whatever the answer.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) 
             != PackageManager.PERMISSION_GRANTED) {
             checkPermissions()
-            return
         }
         
         // broadcast() catches its own speech errors and returns nothing, so the status below reads

@@ -88,10 +88,10 @@ open class BaseApplication : Application() {
 
             override fun onActivityStarted(activity: Activity) {
                 activityCount++
-                if (activityCount > 0) {
+                if (activityCount == 1) {
                     // Activities are started before they are resumed, so this is still the
-                    // previously resumed activity. After the increment the count is always
-                    // positive, so this runs on every start.
+                    // previously resumed activity. Only the first started activity counts, the
+                    // return from the background.
                     val activity = getCurrentActivity()
                     activity?.let { appForeground(it) }
                 }
@@ -123,6 +123,8 @@ open class BaseApplication : Application() {
             }
 
             override fun onActivityDestroyed(activity: Activity) {
+                // A destroyed activity is not kept as the current one.
+                if (currentActivity === activity) setCurrentActivity(null)
             }
         })
     }

@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.graphics.YuvImage
 import android.hardware.Camera
 import android.util.Base64
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -141,6 +142,11 @@ class PlateScanTest {
 
     private fun click(scan: CameraScanActivity, id: Int) = scan.findViewById<View>(id).performClick()
 
+    /** A two-finger touch with the fingers [spread] px apart. */
+    private fun pinch(action: Int, spread: Float): MotionEvent = MotionEvent.obtain(0, 0, action, 2,
+        Array(2) { MotionEvent.PointerProperties().apply { id = it } },
+        Array(2) { MotionEvent.PointerCoords().apply { x = 100f + it * spread; y = 100f } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+
     /** Waits for the page's cameraData2 call and decodes its data: URL. */
     private fun image(): Bitmap {
         until { js().startsWith("cameraData2('data:image/jpeg;base64,") }
@@ -174,12 +180,22 @@ class PlateScanTest {
         // The bus and the scan result each deliver it; the return to home does not deliver it again.
         assertEquals(2, PageScripts.all.count { it == plate })
 
-        // Flash toggles; the manual button (consent is remembered: no dialog).
+        // Flash toggles where the camera has a torch; pinch zoom; the manual button (consent is remembered: no dialog).
         bridge.goCameraScanActivity()
         openScan().let { req = it.first; ctl = it.second }
         val camera = ctl.get().cameraPreview!!.camera
         click(ctl.get(), R.id.btn_flash)
+        assertEquals("auto", camera.parameters.flashMode) // Robolectric's camera has no torch mode
+        camera.parameters = camera.parameters.apply { shadowOf(this).setSupportedFlashModes("off", "torch") }
+        click(ctl.get(), R.id.btn_flash)
         assertEquals("torch", camera.parameters.flashMode)
+        camera.parameters = camera.parameters.apply { set("zoom-supported", "true"); set("max-zoom", "3"); zoom = 3 }
+        val preview = ctl.get().cameraPreview!!
+        preview.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f))
+        preview.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 150f))
+        assertEquals(3, camera.parameters.zoom) // spreading at the maximum stays there
+        preview.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 120f))
+        assertEquals(2, camera.parameters.zoom)
         click(ctl.get(), R.id.btn_flash)
         assertEquals("off", camera.parameters.flashMode)
         click(ctl.get(), R.id.btn_manually)

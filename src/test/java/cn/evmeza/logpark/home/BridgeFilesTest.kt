@@ -1,8 +1,11 @@
 package cn.evmeza.logpark.home
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.util.Base64
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import cn.evmeza.logpark.HomeHarness
 import cn.evmeza.logpark.R
 import com.sun.net.httpserver.HttpServer
@@ -15,7 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
@@ -76,7 +81,15 @@ class BridgeFilesTest {
         val home = HomeHarness.launchHome()
         val bridge = HomeHarness.bridge(home)
         bridge.downloadImage("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP), "plate.png")
-        assertArrayEquals(png, downloadedFile(Regex("plate\\.png")).readBytes())
+        val plate = downloadedFile(Regex("plate\\.png"))
+        assertArrayEquals(png, plate.readBytes())
+        // "view file" hands the viewer a content uri it may read, not a file uri
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val view = shadowOf(HomeHarness.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(FileProvider.getUriForFile(home, "cn.evmeza.logpark.fileprovider", plate), view.data)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/img") { ex ->

@@ -68,6 +68,19 @@ class HomeStartTest {
         assertEquals(BuildConfig.H5_HOST, shadowOf(web).lastLoadedUrl)
         assertNotNull(bridge(home))
         assertNull(privacyDialog()) // consent stored earlier
+
+        // An uncaught exception is logged, then handed on to the handler set before, which ends the process.
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        try {
+            app.onCreate()
+            val crash = IllegalStateException("crash")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals(listOf(crash), handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 
     @Test

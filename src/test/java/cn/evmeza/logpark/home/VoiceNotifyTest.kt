@@ -56,26 +56,29 @@ class VoiceNotifyTest {
     @Test
     fun voiceTestScreenSpeaksTypedText() {
         val activity = Robolectric.buildActivity(VoiceBroadcastTestActivity::class.java).setup().get()
-        val tts = engineReady()
         val input = activity.findViewById<EditText>(R.id.et_input_text)
         val button = activity.findViewById<Button>(R.id.btn_test_tts)
         val status = activity.findViewById<TextView>(R.id.tv_status)
+
+        // Tapped before the engine is ready: spoken once it reports back.
+        input.setText("测试播报")
+        button.performClick()
+        assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        val tts = engineReady()
+        assertEquals("测试播报", tts.lastSpokenText)
+        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        activity.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(activity.getString(R.string.voice_not_ready_permission), status.text.toString())
 
         input.setText("   ")
         button.performClick()
         assertEquals(activity.getString(R.string.input_broadcast_text), ShadowToast.getTextOfLatestToast())
 
-        input.setText("测试播报")
+        // The microphone denied: speech needs none and goes on.
+        input.setText("再次播报")
         button.performClick()
-        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        assertNull(tts.lastSpokenText)
-        activity.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals(activity.getString(R.string.voice_not_ready_permission), status.text.toString())
-
-        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        button.performClick()
-        assertEquals("测试播报", tts.lastSpokenText)
-        assertEquals(activity.getString(R.string.broadcast_test_complete, "测试播报"), status.text.toString())
+        assertEquals("再次播报", tts.lastSpokenText)
+        assertEquals(activity.getString(R.string.broadcast_test_complete, "再次播报"), status.text.toString())
     }
 
     @Test
