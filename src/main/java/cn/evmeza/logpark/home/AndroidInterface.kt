@@ -103,12 +103,11 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
         private const val TICKET_QR_PX = 384
     }
     /**
-     * A current activity that is not a FragmentActivity fails the cast. The exception is caught
-     * and the method returns null, just as when there is no activity.
+     * The current BaseActivity, or null when there is none or it is going away.
      */
     private fun getCurrentActivity(): FragmentActivity? {
         return try {
-            BaseApplication.getCurrentActivity() as FragmentActivity?
+            BaseApplication.getCurrentActivity()
         } catch (e: Exception) {
             Logcat.w("AndroidInterface", "无法获取当前Activity: ${e.message}")
             null
@@ -379,18 +378,18 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
             when {
                 CoreApplication.selectPrinter != null -> {
                     // 商米V2s打印机
-                    val debugInfo = if (sunmiSN.isNotBlank()) sunmiSN else "SUNMI_V2S"
-                    "SUNMI_SN:$debugInfo"
+                    val idSuffix = if (sunmiSN.isNotBlank()) sunmiSN else "SUNMI_V2S"
+                    "SUNMI_SN:$idSuffix"
                 }
                 CoreApplication.mSunmiService != null -> {
                     // 商米V2打印机
-                    val debugInfo = if (sunmiSN.isNotBlank()) sunmiSN else "SUNMI_V2"
-                    "SUNMI_SN:$debugInfo"
+                    val idSuffix = if (sunmiSN.isNotBlank()) sunmiSN else "SUNMI_V2"
+                    "SUNMI_SN:$idSuffix"
                 }
                 CoreApplication.mIzkcService != null -> {
                     // 佳博打印机
-                    val debugInfo = if (sunmiSN.isNotBlank()) sunmiSN else "IZKC"
-                    "IZKC_ID:$debugInfo"
+                    val idSuffix = if (sunmiSN.isNotBlank()) sunmiSN else "IZKC"
+                    "IZKC_ID:$idSuffix"
                 }
                 else -> {
                     // The Bluetooth branch ignores the SN. A blank MAC gives "", which means no
@@ -627,8 +626,8 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
         // The first two bytes never change. The third byte is 1 to turn bold on and 0 to turn it
         // off. The raw command goes to the printer in the same queue as the other calls, so it
         // affects only text printed after it.
-        val mBold = byteArrayOf(0x1B, 0x45, (if (isBold) 1 else 0).toByte())
-        service.sendRAWData(mBold, mSunmiCallback)
+        val boldCommand = byteArrayOf(0x1B, 0x45, (if (isBold) 1 else 0).toByte())
+        service.sendRAWData(boldCommand, mSunmiCallback)
     }
 
     /**
@@ -828,20 +827,20 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
             service.lineWrap(1, mSunmiCallback)
 
             // 打印二维码
-            val qrImagePath = jsonObj.optString("qrCodeBase64", "")
+            val qrCodeBase64 = jsonObj.optString("qrCodeBase64", "")
             // An empty qrCodeBase64 skips the QR image, the scan hint and the divider that follows
             // it. The message field is printed only inside that block.
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 var qrImage: Bitmap? = null
                 try {
-                    qrImage = if (qrImagePath.isNotEmpty()) {
+                    qrImage = if (qrCodeBase64.isNotEmpty()) {
                         // Glide's get() blocks until the image is decoded and must not run on the
                         // main thread. The bridge thread calling printTicket waits here while
                         // earlier printer commands are already queued. Any load failure drops the
                         // whole QR block.
                         Glide.with(acontext)
                             .asBitmap()
-                            .load(qrImagePath)
+                            .load(qrCodeBase64)
                             .submit(240, 240)
                             .get()
                     } else {
@@ -980,10 +979,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
             service.printText("------------------------------\n", mSunmiCallback)
             service.lineWrap(1, mSunmiCallback)
 
-            val qrImagePath = data.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = data.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 val qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath).submit(240, 240).get()
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64).submit(240, 240).get()
                 } catch (e: Exception) {
                     null
                 }
@@ -1345,10 +1344,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
             }
 
             service.lineWrap(1, mSunmiCallback)
-            val qrImagePath = data.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = data.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 val qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath).submit(240, 240).get()
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64).submit(240, 240).get()
                 } catch (e: Exception) {
                     null
                 }
@@ -1529,12 +1528,12 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
             dividingLine(lineApi)
 
             // 1. 优先使用图片二维码
-            val qrImagePath = jsonObj.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = jsonObj.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 // TICKET_QR_PX sets both the decode size and the printed width and height, so the
                 // image is printed at the size it was decoded.
                 val qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath)
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64)
                         .submit(TICKET_QR_PX, TICKET_QR_PX).get()
                 } catch (e: Exception) {
                     null
@@ -1654,10 +1653,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
 
             dividingLine(lineApi)
 
-            val qrImagePath = data.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = data.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 val qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath)
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64)
                         .submit(TICKET_QR_PX, TICKET_QR_PX).get()
                 } catch (e: Exception) {
                     null
@@ -1757,10 +1756,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
 
             dividingLine(lineApi)
 
-            val qrImagePath = data.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = data.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 val qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath)
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64)
                         .submit(TICKET_QR_PX, TICKET_QR_PX).get()
                 } catch (e: Exception) {
                     null
@@ -1881,10 +1880,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
             var qrImage: Bitmap? = null
             var hasQrImage = false
             // 1. 优先使用图片二维码
-            val qrImagePath = jsonObj.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = jsonObj.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath).submit(
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64).submit(
                         384,384).get()
                 } catch (e: Exception) {
                     null
@@ -2027,10 +2026,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
 
             var qrImage: Bitmap? = null
             var hasQrImage = false
-            val qrImagePath = data.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = data.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath).submit(384, 384).get()
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64).submit(384, 384).get()
                 } catch (e: Exception) {
                     null
                 }
@@ -2120,10 +2119,10 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
 
             var qrImage: Bitmap? = null
             var hasQrImage = false
-            val qrImagePath = data.optString("qrCodeBase64", "")
-            if (!TextUtils.isEmpty(qrImagePath)) {
+            val qrCodeBase64 = data.optString("qrCodeBase64", "")
+            if (!TextUtils.isEmpty(qrCodeBase64)) {
                 qrImage = try {
-                    Glide.with(acontext).asBitmap().load(qrImagePath).submit(384, 384).get()
+                    Glide.with(acontext).asBitmap().load(qrCodeBase64).submit(384, 384).get()
                 } catch (e: Exception) {
                     null
                 }
@@ -2261,8 +2260,7 @@ class AndroidInterface(private val callBack: (type: WebType, msg: String) -> Uni
 
             val helper = getFileStorageHelper()
                 ?: throw Exception("无法获取存储目录")
-            val baseDir: File = helper.getBestStorageDirectory()
-            val dir = baseDir
+            val dir: File = helper.getBestStorageDirectory()
             if (!dir.exists()) {
                 dir.mkdirs()
             }
