@@ -55,10 +55,10 @@ import kotlinx.coroutines.launch
 class HomeActivity : BaseWebviewActivity() {
 
     companion object {
-        private const val PLATE_IMAGE_DELAY_MS = 120L
+        internal const val PLATE_IMAGE_DELAY_MS = 120L
         private const val STORAGE_PERMISSION_REQUEST_CODE = 1001
         private var hasCheckedPermissions = false
-        private const val PLATE_BASE64_INJECT_DELAY_MS = 32L
+        internal const val PLATE_BASE64_INJECT_DELAY_MS = 32L
 
     }
 
@@ -446,7 +446,10 @@ class HomeActivity : BaseWebviewActivity() {
         lastLoadedH5 = loadUrl
         
         val agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(vb.frameRoot, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(
+                vb.frameRoot,
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+            )
             .useDefaultIndicator()
             .setWebView(webView)
             .setWebViewClient(object : WebViewClient() {
@@ -489,7 +492,7 @@ class HomeActivity : BaseWebviewActivity() {
                             try {
                                 fileChooserParams.createIntent()
                             } catch (e: Exception) {
-                                val fallback = Intent(Intent.ACTION_GET_CONTENT).apply {
+                                Intent(Intent.ACTION_GET_CONTENT).apply {
                                     addCategory(Intent.CATEGORY_OPENABLE)
                                     type = "*/*"
                                     putExtra(
@@ -497,7 +500,6 @@ class HomeActivity : BaseWebviewActivity() {
                                         fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
                                     )
                                 }
-                                fallback
                             }
                         } else null
 
@@ -522,20 +524,19 @@ class HomeActivity : BaseWebviewActivity() {
     }
 
     private val goScanLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { callback ->
-            if (callback.resultCode == RESULT_OK) {
-                val data = callback?.data?.getStringExtra("data")
-                val type = callback?.data?.getStringExtra("type")
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) {
+                val data = result.data?.getStringExtra("data")
+                val type = result.data?.getStringExtra("type")
                 if ("goManually" == data) {
                     postCallJs("goManually")
                 } else if ("query" == type) {
                     // 进场规则：不再将图片发给网页端
-                    val goInCarRule = "goInCarRule"
                     PlateScanBus.consumePendingPlate()
                     PlateScanBus.disableFrameDelivery()
-                    postCallJs(goInCarRule, data)
+                    postCallJs("goInCarRule", data)
                 } else if ("take_picture" == type) {
-                    val bitmap = (callback.data?.extras?.getBinder("img") as? BitmapDataBinder)?.bp
+                    val bitmap = (result.data?.extras?.getBinder("img") as? BitmapDataBinder)?.bp
                     postToWebView {
                         ScanPlateCallback(this, bitmap)()
                     }
@@ -543,8 +544,7 @@ class HomeActivity : BaseWebviewActivity() {
                     // 车牌识别回调：回调 JS setPlateNumber，并调度最后一帧图片
                     deliverPlateNumber(data.orEmpty())
 
-                    val plateImgItem = callback.data?.extras?.getBinder("img")
-                    val plateImg = plateImgItem as? BitmapByteBinder
+                    val plateImg = result.data?.extras?.getBinder("img") as? BitmapByteBinder
                     if (plateImg != null) {
                         schedulePlateBitmap(plateImg.byteArray, plateImg.imgWidth, plateImg.imgHeight)
                     }
@@ -553,9 +553,9 @@ class HomeActivity : BaseWebviewActivity() {
         }
 
     private val goQRCodeScan =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { callback ->
-            if (callback.resultCode == RESULT_OK) {
-                callback.data?.getStringExtra("scan_result")?.also {
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) {
+                result.data?.getStringExtra("scan_result")?.also {
                     if (it.isNotEmpty()) {
                         mAgentWeb.jsAccessEntrace.quickCallJs("setQRCode", it)
                     }

@@ -33,10 +33,10 @@ class HomeVM : EmptyViewNodel() {
 
     companion object {
         /** 缩放时的最大边长 */
-        private const val PLATE_THUMB_MAX_SIDE = 320
+        internal const val PLATE_THUMB_MAX_SIDE = 320
 
         /** 缩略图 JPEG 质量 */
-        private const val PLATE_JPEG_QUALITY = 55
+        internal const val PLATE_JPEG_QUALITY = 55
     }
 
     /**
@@ -93,11 +93,11 @@ class HomeVM : EmptyViewNodel() {
     /**
      * 根据接口地址来下载文件
      * */
-    fun downLoadFile(url: String, file: String) {
-        AppLogger.i("HomeVM", "开始下载文件，URL: $url, 文件名: $file")
+    fun downLoadFile(url: String, fileName: String) {
+        AppLogger.i("HomeVM", "开始下载文件，URL: $url, 文件名: $fileName")
 
         viewModelScope.launch {
-            downLoadFileBody(url, file, progressResult)
+            downLoadFileBody(url, fileName, progressResult)
         }
     }
     /**
@@ -246,9 +246,9 @@ class HomeVM : EmptyViewNodel() {
      * @param angle 旋转角度
      * @param bitmap 输入为空或已回收时返回 null
      */
-    internal fun rotaingImageView(angle: Float, bitmap: Bitmap?): Bitmap? {
+    internal fun rotateBitmap(angle: Float, bitmap: Bitmap?): Bitmap? {
         if (bitmap == null || bitmap.isRecycled) {
-            AppLogger.e("HomeVM", "rotaingImageView: bitmap is null or recycled")
+            AppLogger.e("HomeVM", "rotateBitmap: bitmap is null or recycled")
             return null
         }
         return try {
@@ -258,7 +258,7 @@ class HomeVM : EmptyViewNodel() {
             // throwing.
             Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         } catch (e: Exception) {
-            AppLogger.e("HomeVM", "rotaingImageView: failed to rotate bitmap", e)
+            AppLogger.e("HomeVM", "rotateBitmap: failed to rotate bitmap", e)
             null
         }
     }

@@ -63,21 +63,21 @@ internal suspend fun HomeVM.plateBitmapBody(byteArray: ByteArray, imgWidth: Int,
         }
 
         // 旋转图片
-        rotatedBitmap = rotaingImageView(90f, srcBitmap)
+        rotatedBitmap = rotateBitmap(90f, srcBitmap)
         
         if (rotatedBitmap == null) {
-            AppLogger.e("HomeVM", "getPlateBitmap: rotaingImageView returned null")
+            AppLogger.e("HomeVM", "getPlateBitmap: rotateBitmap returned null")
             cameraData2.emit("error:${getAcontext().getString(R.string.image_rotate_failed)}")
             return
         }
 
         // 缩放图片到最大边 320px
-        scaledBitmap = scaleToMaxSide(rotatedBitmap, 320)
+        scaledBitmap = scaleToMaxSide(rotatedBitmap, HomeVM.PLATE_THUMB_MAX_SIDE)
         // If scaling yields no bitmap, the rotated one is sent at its current size.
         val finalBitmap = scaledBitmap ?: rotatedBitmap
         
         // 输出 base64
-        emitPlateBase64(finalBitmap, 55)
+        emitPlateBase64(finalBitmap, HomeVM.PLATE_JPEG_QUALITY)
         
     } catch (e: Exception) {
         AppLogger.e("HomeVM", "getPlateBitmap: unexpected error", e)

@@ -17,7 +17,7 @@ internal class PlateImageResultCollector(
             AppUtil.toastS(value)
         } else {
             AppLogger.d("HomeActivity", "车牌识别图片就绪，数据长度: ${value.length}")
-            activity.postToWebView(32, PlateBase64Callback(activity, value))
+            activity.postToWebView(HomeActivity.PLATE_BASE64_INJECT_DELAY_MS, PlateBase64Callback(activity, value))
         }
     }
 }

@@ -10,7 +10,7 @@ internal class ScanPlateCallback(
         activity.callJs("setPlateNumber", "")
         // A null bitmap still sends the setPlateNumber call; only the post is skipped.
         bitmap?.let { src ->
-            activity.postToWebView(120, ScanBitmapPost(activity, src))
+            activity.postToWebView(HomeActivity.PLATE_IMAGE_DELAY_MS, ScanBitmapPost(activity, src))
         }
     }
 }

@@ -44,7 +44,7 @@ internal suspend fun HomeVM.takePictureBitmapBody(bitmap: Bitmap, cameraData: Mu
         }
 
         // 输出 base64
-        emitPlateBase64(scaledBmp, 55)
+        emitPlateBase64(scaledBmp, HomeVM.PLATE_JPEG_QUALITY)
         
     } catch (e: Exception) {
         AppLogger.e("HomeVM", "getTakePictureBitmap: unexpected error", e)

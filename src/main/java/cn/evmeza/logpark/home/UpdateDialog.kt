@@ -3,6 +3,9 @@ package cn.evmeza.logpark.home
 import android.content.Context
 import android.view.View
 import com.android.common.R
+import com.android.common.databinding.DialogUpdateBinding
+import com.android.common.databinding.DialogUpdateFailBinding
+import com.android.common.databinding.DialogUpdateProgressBinding
 import com.android.common.dialog.BaseDialog
 import java.io.File
 import java.security.MessageDigest
@@ -10,7 +13,7 @@ import java.security.MessageDigest
 class UpdateDialog(context: Context) : BaseDialog(context) {
 
     private val upInfo by lazy {
-        com.android.common.databinding.DialogUpdateBinding.inflate(layoutInflater).apply {
+        DialogUpdateBinding.inflate(layoutInflater).apply {
             setViewOutlineProvider(root)
             textUpdate.setOnClickListener {
                 upProgress.textUpdateInfo.text = "${context.getString(R.string.update_content)}$intro"
@@ -25,7 +28,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
     }
 
     private val upProgress by lazy {
-        com.android.common.databinding.DialogUpdateProgressBinding.inflate(layoutInflater).apply {
+        DialogUpdateProgressBinding.inflate(layoutInflater).apply {
             setViewOutlineProvider(root)
             textInstall.setOnClickListener {
                 val apk = File("${context.getExternalFilesDir("")}/$fileName")
@@ -43,7 +46,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
     }
 
     private val upFail by lazy {
-        com.android.common.databinding.DialogUpdateFailBinding.inflate(layoutInflater).apply {
+        DialogUpdateFailBinding.inflate(layoutInflater).apply {
             setViewOutlineProvider(root)
             textRetry.setOnClickListener {
                 setContentView(upProgress.root)

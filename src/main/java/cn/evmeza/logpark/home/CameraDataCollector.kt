@@ -6,12 +6,12 @@ import com.android.common.utils.AppUtil
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CameraDataErrorCollector(
+internal class CameraDataCollector(
     private val activity: HomeActivity
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // Despite the class name, non-error values are handled here too: they go straight to
-        // showBitmapBase64 without posting.
+        // Error values are logged and toasted; any other value goes straight to showBitmapBase64
+        // without posting.
         if (value.startsWith("error")) {
             AppLogger.e("HomeActivity", "相机数据处理错误: $value")
             AppUtil.toastS(value)
