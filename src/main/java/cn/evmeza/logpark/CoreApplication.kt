@@ -333,21 +333,19 @@ class CoreApplication : BaseApplication() {
      * @作用描述 绑定AIDL打印服务
      */
     private fun bindJiaBoService() {
-        run {
-            try {
-                Logcat.d("-----> bindService com.zkc.aidl.all mIzkcService")
-                val intent = Intent("com.zkc.aidl.all")
-                // An explicit package is required because implicit service intents are rejected by
-                // bindService on Android 5.0 and later.
-                intent.setPackage("com.smartdevice.aidl")
-                bindService(intent, mServiceConn, BIND_AUTO_CREATE)
-            } catch (e: Exception) {
-                Logcat.e("CoreApplication", "Service binding failed: ${e.message}")
-                // 重试机制
-                Handler(Looper.getMainLooper()).postDelayed({
-                    bindJiaBoService()
-                }, 5000) // 5秒后重试
-            }
+        try {
+            Logcat.d("-----> bindService com.zkc.aidl.all mIzkcService")
+            val intent = Intent("com.zkc.aidl.all")
+            // An explicit package is required because implicit service intents are rejected by
+            // bindService on Android 5.0 and later.
+            intent.setPackage("com.smartdevice.aidl")
+            bindService(intent, mServiceConn, BIND_AUTO_CREATE)
+        } catch (e: Exception) {
+            Logcat.e("CoreApplication", "Service binding failed: ${e.message}")
+            // 重试机制
+            Handler(Looper.getMainLooper()).postDelayed({
+                bindJiaBoService()
+            }, 5000) // 5秒后重试
         }
     }
 
@@ -356,13 +354,11 @@ class CoreApplication : BaseApplication() {
      */
     private fun initQrcode() {
         try {
-            run {
-                // 使用ZXing进行二维码扫描
-                AppLogger.i("CoreApplication", "使用ZXing二维码扫描库")
-                // The flag ends up false on both the success and failure paths.
-                isWeChatQRCodeAvailable = false
-                AppLogger.i("CoreApplication", "ZXing二维码扫描库已就绪")
-            }
+            // 使用ZXing进行二维码扫描
+            AppLogger.i("CoreApplication", "使用ZXing二维码扫描库")
+            // The flag ends up false on both the success and failure paths.
+            isWeChatQRCodeAvailable = false
+            AppLogger.i("CoreApplication", "ZXing二维码扫描库已就绪")
         } catch (e: Exception) {
             AppLogger.e("CoreApplication", "二维码扫描功能初始化失败", e);
             isWeChatQRCodeAvailable = false

@@ -141,14 +141,14 @@ class BlueToothActivity : ToolbarActivity() {
     /**
      * The refresh item stays hidden until startScan or stopScan makes it visible.
      */
-    override fun onPrepareOptionsMenu(menu1: Menu): Boolean {
-        menu1.findItem(com.android.common.R.id.menu_refresh)?.apply {
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        menu.findItem(com.android.common.R.id.menu_refresh)?.apply {
             setIcon(ContextCompat.getDrawable(this@BlueToothActivity, R.drawable.ic_stop))
         }
-        menu1.findItem(com.android.common.R.id.menu_refresh)?.apply {
+        menu.findItem(com.android.common.R.id.menu_refresh)?.apply {
             isVisible = false
         }
-        return super.onPrepareOptionsMenu(menu1)
+        return super.onPrepareOptionsMenu(menu)
     }
 
     /**
@@ -272,25 +272,22 @@ class BlueToothActivity : ToolbarActivity() {
             val action = intent.action
             if (BluetoothDevice.ACTION_FOUND == action) {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                val`object` = BluetoothParameter()
+                val parameter = BluetoothParameter()
                 // EXTRA_RSSI is a short in dBm, and getShort returns 0 when the extra is absent.
                 val rssi = intent.extras!!.getShort(BluetoothDevice.EXTRA_RSSI)
                 //name
                 if (device != null && device.name != null) {
-                    val name = device.name
-                    `object`.bluetoothName = name
+                    parameter.bluetoothName = device.name
                 } else {
-                    val name = getString(R.string.unknown_device)
-                    `object`.bluetoothName = name
+                    parameter.bluetoothName = getString(R.string.unknown_device)
                 }
                 //mac
-                val mac = device!!.address
-                `object`.bluetoothMac = mac
+                parameter.bluetoothMac = device!!.address
                 //rssi
-                `object`.bluetoothStrength = rssi
+                parameter.bluetoothStrength = rssi
                 // Only BOND_BONDED counts, so a device that is still bonding shows as not bonded.
-                `object`.bouned = device.bondState == BluetoothDevice.BOND_BONDED
-                blueToothFragment.setBlueToothData(`object`)
+                parameter.bouned = device.bondState == BluetoothDevice.BOND_BONDED
+                blueToothFragment.setBlueToothData(parameter)
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
                 // Discovery also ends by itself after its period; the menu goes back to start.
                 stopScan()

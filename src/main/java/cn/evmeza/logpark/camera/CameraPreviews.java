@@ -297,9 +297,9 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
                 break;
         }
 //        得到最后的旋转角度，需要结合摄像头 0 的安装角度
-        int cameraDegree = 0;
+        int cameraId = 0;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraDegree, cameraInfo);
+        Camera.getCameraInfo(cameraId, cameraInfo);
         // Converts the display rotation into the preview orientation for camera 0. For example,
         // sensor 90 and rotation 0 gives 90; sensor 90 and rotation 270 gives (90 - 270 + 360) %
         // 360 = 180.
@@ -384,15 +384,11 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
                     System.arraycopy(frame, 0, copy, 0, frame.length);
                     PlateScanBus.emitFrame(copy, w, h);
                     if (callback != null) {
-                        final String code = text;
-                        final byte[] resultFrame = copy;
-                        final int rw = w;
-                        final int rh = h;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onPlateRecognized(code);
-                                callback.onPlateFrame(resultFrame, rw, rh);
+                                callback.onPlateRecognized(text);
+                                callback.onPlateFrame(copy, w, h);
                             }
                         });
                     }
@@ -498,9 +494,9 @@ public class CameraPreviews extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         //获取到多点触控的数量
-        int touch = motionEvent.getPointerCount();
+        int pointerCount = motionEvent.getPointerCount();
 
-        if (touch == 2) {
+        if (pointerCount == 2) {
             //检测motionEvent获取触摸事件
             switch (motionEvent.getActionMasked()) {
                 //当屏幕上已经有触摸点按下的时候，再有第二个触摸点（第一个没有松开），则是ACTION_POINTER_DOWN事件

@@ -64,9 +64,9 @@ class CameraScanActivity : FullScreenActivity() {
             // The collectors stop below STARTED and restart on each start.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    vm.cameraData.collect {
-                        if (it.isNotEmpty()) {
-                            permissionDialog = PermissionDialog(this@CameraScanActivity, it)
+                    vm.cameraData.collect { missingPermissions ->
+                        if (missingPermissions.isNotEmpty()) {
+                            permissionDialog = PermissionDialog(this@CameraScanActivity, missingPermissions)
                             permissionDialog?.show()
                         } else {
                             openCamera()

@@ -65,10 +65,10 @@ object PlateScanBus {
             return
         }
         if (bytes == null || bytes.isEmpty() || width <= 0 || height <= 0) return
-        val f = Frame(bytes, width, height)
+        val frame = Frame(bytes, width, height)
         // Stores the caller's array as is, so later writes to it change this frame.
-        pendingFrame.set(f)
-        _frame.tryEmit(f)
+        pendingFrame.set(frame)
+        _frame.tryEmit(frame)
     }
 
     @JvmStatic

@@ -22,10 +22,10 @@ object PhotoWatermarkStore {
         try {
             // Blank input parses as an empty object and clears all three fields. Malformed JSON
             // throws before any assignment, so the previous values remain.
-            val o = JSONObject(if (json.isBlank()) "{}" else json)
-            parkName = o.optString("parkName", "").trim()
-            companyName = o.optString("companyName", "").trim()
-            captureTime = o.optString("captureTime", "").trim()
+            val meta = JSONObject(if (json.isBlank()) "{}" else json)
+            parkName = meta.optString("parkName", "").trim()
+            companyName = meta.optString("companyName", "").trim()
+            captureTime = meta.optString("captureTime", "").trim()
         } catch (e: Exception) {
             AppLogger.w("PhotoWatermarkStore", "parse watermark meta failed: ${e.message}")
         }

@@ -36,9 +36,9 @@ class VoiceBroadcastInterface(private val context: Context) {
                         Log.w(TAG, "中文语言包不支持，使用默认语言")
                     }
                     // 设置音频属性为扬声器模式
-                    val audioAttributes = android.media.AudioAttributes.Builder()
-                        .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+                    val audioAttributes = AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build()
                     systemTTS?.setAudioAttributes(audioAttributes)
                     Log.d(TAG, "系统TTS初始化成功(扬声器+中文)")

@@ -92,8 +92,7 @@ open class BaseApplication : Application() {
                     // Activities are started before they are resumed, so this is still the
                     // previously resumed activity. Only the first started activity counts, the
                     // return from the background.
-                    val activity = getCurrentActivity()
-                    activity?.let { appForeground(it) }
+                    getCurrentActivity()?.let { appForeground(it) }
                 }
             }
 
@@ -111,8 +110,7 @@ open class BaseApplication : Application() {
                 if (activityCount <= 0) {
                     // When the finishing activity is the last one, this returns null and
                     // appBackground is skipped.
-                    val activity = getCurrentActivity()
-                    activity?.let { appBackground(it) }
+                    getCurrentActivity()?.let { appBackground(it) }
                 }
             }
 
